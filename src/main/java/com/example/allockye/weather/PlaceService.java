@@ -26,7 +26,22 @@ public class PlaceService {
 
     private static final String TAG = "PlaceService";
 
-    private static List<Place> getPlaces(String query) {
+    /**
+     * The server setting, when set, replaces the scheme and host of a service's address.
+     */
+    private static String address(Context context, Uri uri) {
+        String server = Settings.getServer(context);
+        if (server == null) {
+            return uri.toString();
+        }
+        Uri serverUri = Uri.parse(server);
+        return uri.buildUpon()
+                .scheme(serverUri.getScheme())
+                .encodedAuthority(serverUri.getEncodedAuthority())
+                .build().toString();
+    }
+
+    private static List<Place> getPlaces(Context context, String query) {
         Uri uri = new Uri.Builder()
                 .scheme("https")
                 .authority("maps.googleapis.com")
@@ -41,7 +56,7 @@ public class PlaceService {
                 .appendQueryParameter("key", "YOUR_API_KEY")
                 .build();
 
-        String jsonString = Utils.getResponse(uri.toString());
+        String jsonString = Utils.getResponse(address(context, uri));
 
         Log.d(TAG, jsonString);
 
@@ -94,7 +109,7 @@ public class PlaceService {
                     .appendQueryParameter("env", "store://datatables.org/alltableswithkeys")
                     .build();
 
-            String jsonString = Utils.getResponse(uri.toString());
+            String jsonString = Utils.getResponse(address(context, uri));
 
             Log.d(TAG, jsonString);
 
@@ -338,7 +353,7 @@ public class PlaceService {
 
         @Override
         protected List<Place> doInBackground(Void... params) {
-            List<Place> places = getPlaces(mQuery);
+            List<Place> places = getPlaces(mContext, mQuery);
 
             updateForecastForPlaces(mContext, places);
 

@@ -25,6 +25,8 @@ public class Settings {
         public static final String TEMPERATURE_UNIT = "temperature";
         public static final String PRESSURE_UNIT = "pressure";
         public static final String WIND_SPEED_UNIT = "wind_speed";
+        // The address of a server that stands in for the place, forecast and feedback services
+        public static final String SERVER = "server";
     }
 
     public static int getParam(Context context, String paramName) {
@@ -33,6 +35,14 @@ public class Settings {
         // group. A non-numeric value throws NumberFormatException.
         String settingValue = sp.getString(paramName, "0");
         return Integer.parseInt(settingValue);
+    }
+
+    /**
+     * Returns the server setting, such as "http://localhost:8080", or null when it is not set.
+     */
+    public static String getServer(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        return sp.getString(Params.SERVER, null);
     }
 
     public static String temperatureFormat(Context context, int temperature) {

@@ -199,6 +199,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Rows are bound again, so that they follow units changed in the settings
+        mPlacesView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -505,6 +507,11 @@ public class MainActivity extends AppCompatActivity {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
+                    // One fix is all the first launch needs: the client is not connected again
+                    // when the activity starts anew, which would add the place once more
+                    mGoogleApiClient.disconnect();
+                    mGoogleApiClient = null;
+
                     final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                     try {
                         // Only the first address is wanted. A null or empty result ends the lookup
