@@ -98,8 +98,8 @@ public class Utils {
     }
 
     /**
-     * The first token is split on whitespace by default, later ones on commas, so "New York, NY,
-     * USA" gives "New", " York", " NY", " USA".
+     * Splits on commas, as nextToken(",") sets the delimiters before the first token is read, so
+     * "New York, NY, USA" gives "New York", " NY", " USA".
      */
     public static List<String> breakIntoParts(String locationName) {
         StringTokenizer st = new StringTokenizer(locationName);

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Stays null unless Play Services are available and mCanSetupPlace was true in initData, which
-     * is why onStart and onStop check for null.
+     * is why onStart and onStop check for null; the first location fix drops it again.
      */
     private GoogleApiClient mGoogleApiClient;
 
