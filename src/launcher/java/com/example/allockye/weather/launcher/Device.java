@@ -114,10 +114,14 @@ public class Device {
     }
 
     public void close() {
+        closeScreens();
+        setOnline(false);
+    }
+
+    private void closeScreens() {
         while (!mScreens.isEmpty()) {
             mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
         }
-        setOnline(false);
     }
 
     /** Offline, no server answers, as on a phone without a network. */
@@ -154,9 +158,7 @@ public class Device {
 
     /** A new launch of the app, closing any screen still open. */
     public MainActivity launch() {
-        while (!mScreens.isEmpty()) {
-            mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
-        }
+        closeScreens();
         mScreens.add(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         return (MainActivity) top();
@@ -346,8 +348,15 @@ public class Device {
             return;
         }
         if (view.getParent() instanceof RecyclerView || view.getParent() instanceof AdapterView) {
+            List<View> views = new ArrayList<>();
+            addVisible(view, views);
             List<String> texts = new ArrayList<>();
-            collect(view, texts);
+            for (View part : views) {
+                String text = describe(part);
+                if (text != null) {
+                    texts.add(text);
+                }
+            }
             screen.append(String.join(" | ", texts)).append('\n');
             return;
         }
@@ -358,21 +367,6 @@ public class Device {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 describe(((ViewGroup) view).getChildAt(i), screen);
-            }
-        }
-    }
-
-    private void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        String text = describe(view);
-        if (text != null) {
-            texts.add(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
