@@ -130,9 +130,8 @@ public class PlaceService {
             // rows instead of adding new ones.
             if (srcForecast != null) {
                 int destForecastSize = destForecast.size();
-                // This walks the new forecast's length, so srcForecast must hold at least as many
-                // entries or get throws IndexOutOfBoundsException.
-                for (int j = 0; j < destForecastSize; j++) {
+                // Days beyond the stored forecast keep no id, and addOrUpdate adds them.
+                for (int j = 0; j < destForecastSize && j < srcForecast.size(); j++) {
                     Condition srcCondition = srcForecast.get(j);
                     Condition destCondition = destForecast.get(j);
 
@@ -347,8 +346,12 @@ public class PlaceService {
                 mGetLastTask = this;
             }
 
-            if (!mCallbacks.onPreExecute())
+            // A task its caller turns down is no longer the one that later searches wait for.
+            if (!mCallbacks.onPreExecute()) {
                 cancel(false);
+                if (mGetLastTask == this)
+                    mGetLastTask = null;
+            }
         }
 
         @Override

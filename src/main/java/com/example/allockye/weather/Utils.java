@@ -229,7 +229,9 @@ public class Utils {
                         }
                     }
             );
-            errorDialog.show();
+            // No dialog comes for an error the user cannot resolve
+            if (errorDialog != null)
+                errorDialog.show();
             return false;
         }
         return true;

@@ -3,6 +3,7 @@ package com.example.allockye.weather;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.example.allockye.weather.launcher.Device;
 import com.example.allockye.weather.models.Condition;
@@ -64,6 +65,15 @@ public class MainActivityTest extends DeviceTest {
         device.launch();
         assertEquals(1, rows("London, England, UK"));
         assertEquals(1, new PlaceProvider(device.app).getPlaces().size());
+    }
+
+    @Test
+    public void theFirstLaunchShowsTheListWhenTheDevicesPlaceIsNotFound() {
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+                .putString(Settings.Params.SERVER, "http://localhost:1").commit();
+        device.launch();
+        assertEquals("Weather\nSearch\nNo saved places yet: search for one\n", device.screen());
+        assertTrue(device.top().findViewById(R.id.swipe_refresh_layout).isEnabled());
     }
 
     @Test

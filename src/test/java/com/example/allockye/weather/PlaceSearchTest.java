@@ -73,6 +73,25 @@ public class PlaceSearchTest extends DeviceTest {
         cursor.moveToFirst();
         assertEquals(50, cursor.getInt(0));
         cursor.close();
+
+        // A saved forecast shorter than the one fetched takes the new days too
+        database.execSQL("DELETE FROM conditions WHERE _id > (SELECT MIN(_id) + 1 FROM conditions)");
+        device.pullToRefresh();
+        assertFalse(layout.isRefreshing());
+        assertEquals(5, new PlaceProvider(device.app).getPlaces().get(0).getForecast().size());
+    }
+
+    @Test
+    public void savingAStoredPlaceAgainReplacesItsForecast() {
+        PlaceProvider provider = new PlaceProvider(device.app);
+        Place london = get("London").get(0);
+        london.getForecast().get(0).setTemperature(212);
+        provider.addOrUpdatePlace(london);
+
+        provider.addOrUpdatePlace(get("London").get(0));
+        List<Condition> forecast = provider.getPlaces().get(0).getForecast();
+        assertEquals(5, forecast.size());
+        assertEquals(50, forecast.get(0).getTemperature());
     }
 
     private List<Place> get(String query) {
@@ -102,6 +121,26 @@ public class PlaceSearchTest extends DeviceTest {
                 into.addAll(list);
             }
         };
+    }
+
+    @Test
+    public void aSingleSearchTurnedDownAtTheStartHoldsNoLaterOneBack() {
+        new PlaceService.Get(device.app, "Lo", PlaceService.FLAG_SINGLE, new PlaceService.Callbacks() {
+            @Override
+            public boolean onPreExecute() {
+                return false;
+            }
+
+            @Override
+            public void onPostExecute(List<Place> list) {
+            }
+        }).execute();
+        device.settle();
+
+        List<Place> found = new ArrayList<>();
+        new PlaceService.Get(device.app, "Lo", PlaceService.FLAG_SINGLE, collect(found)).execute();
+        device.settle();
+        assertEquals(2, found.size());
     }
 
     @Test

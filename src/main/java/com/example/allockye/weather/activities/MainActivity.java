@@ -322,15 +322,19 @@ public class MainActivity extends AppCompatActivity {
                                 // DISMISS_EVENT_ACTION means Undo was pressed and the place was
                                 // already put back. Every other dismissal, such as a timeout or a
                                 // swipe, commits the deletion and then reloads mPlaces from
-                                // storage so the list matches it.
+                                // storage so the list matches it; not when a newer Snackbar, such
+                                // as the next removal's, pushed it away, since that place is not
+                                // deleted yet.
                                 if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
 
                                     // Delete the place from favorites
                                     mProvider.deletePlace(place);
                                     // Load fresh list of places
-                                    mPlaces.clear();
-                                    mPlaces.addAll(mProvider.getPlaces());
-                                    updateUI();
+                                    if (event != Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE) {
+                                        mPlaces.clear();
+                                        mPlaces.addAll(mProvider.getPlaces());
+                                        updateUI();
+                                    }
 
                                 }
                             }
@@ -554,18 +558,18 @@ public class MainActivity extends AppCompatActivity {
 
                             @Override
                             public void OnDataResponse(List<Place> places) {
-                                // Only a non-empty response saves the first match with
-                                // addOrUpdatePlace and appends it to mPlaces, bringing the list
-                                // back into view.
+                                // The list comes back into view either way; only a non-empty
+                                // response saves the first match with addOrUpdatePlace and
+                                // appends it to mPlaces.
+                                mSwipeRefreshLayout.setEnabled(true);
+                                mPlacesView.setVisibility(View.VISIBLE);
                                 if (places.size() != 0) {
-                                    mSwipeRefreshLayout.setEnabled(true);
-                                    mPlacesView.setVisibility(View.VISIBLE);
                                     Place currentPlace = places.get(0);
 
                                     mProvider.addOrUpdatePlace(currentPlace);
                                     mPlaces.add(currentPlace);
-                                    updateUI();
                                 }
+                                updateUI();
                             }
                         });
 

@@ -45,7 +45,7 @@ public class PlacesBase {
 
         List<Place> places = new ArrayList<>();
 
-        // An empty table returns an empty list; the cursor is only closed inside this branch.
+        // An empty table returns an empty list; the cursor is closed either way.
         if (placeCursor.getCount() > 0) {
             try {
                 placeCursor.moveToFirst();
@@ -76,6 +76,8 @@ public class PlacesBase {
                         } finally {
                             conditionCursor.close();
                         }
+                    } else {
+                        conditionCursor.close();
                     }
 
                     // A place with no stored conditions still gets an empty, non-null forecast
@@ -89,6 +91,8 @@ public class PlacesBase {
             } finally {
                 placeCursor.close();
             }
+        } else {
+            placeCursor.close();
         }
 
         return places;
@@ -123,19 +127,26 @@ public class PlacesBase {
 
     /**
      * Conditions are updated by their own row id, so only rows read back from the database match;
-     * new conditions in the forecast are not inserted here.
+     * a condition with no stored row is inserted. A forecast fetched afresh, whose first day has
+     * no row id, takes the place of the stored one.
      */
     private void update(Place place) {
         mDatabase.update("places",
                 getContentValues(place),
                 "_id=?", new String[]{place.getId()});
 
+        if (!place.getForecast().isEmpty() && place.getForecast().get(0).getId() == 0) {
+            mDatabase.delete("conditions", "placeId=?", new String[]{place.getId()});
+        }
 
         for (Condition condition : place.getForecast()) {
-            mDatabase.update("conditions",
+            int updated = mDatabase.update("conditions",
                     getContentValues(condition),
                     "_id=" + condition.getId(),
                     null);
+            if (updated == 0) {
+                mDatabase.insert("conditions", null, getContentValues(place.getId(), condition));
+            }
         }
     }
 
