@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.allockye.weather.PlaceProvider;
+import com.example.allockye.weather.PlaceService;
 import com.example.allockye.weather.R;
 import com.example.allockye.weather.Settings;
 import com.example.allockye.weather.Utils;
@@ -421,13 +422,13 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * The results page is always 1. The length check decides the mode. "L" stays local: it
-     * re-enables refresh, shows the saved list and returns false. "Lo" or longer hides the list
-     * and shows the progress bar, then returns true.
+     * A search with another query replaces a running one. The length check decides the mode. "L"
+     * stays local: it re-enables refresh, shows the saved list and returns false. "Lo" or longer
+     * hides the list and shows the progress bar, then returns true.
      */
     private void getPlacesFromService(final String query) {
 
-        mProvider.getPlacesFromService(query, 1, new PlaceProvider.Callbacks() {
+        mProvider.getPlacesFromService(query, PlaceService.FLAG_SINGLE, new PlaceProvider.Callbacks() {
             @Override
             public boolean OnDataReadyForRequest() {
 
@@ -437,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                     mSwipeRefreshLayout.setEnabled(false);
                     mPlacesView.setVisibility(View.INVISIBLE);
                     mListIsEmptyLayout.setVisibility(View.INVISIBLE);
-                    mProgressBarView.setVisibility(android.view.View.VISIBLE);
+                    mProgressBarView.setVisibility(View.VISIBLE);
                     isRemoteRequest = true;
 
                 } else {
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Always accepts the request and switches to the loading state first. This
                         // path does not check the query length the way getPlacesFromService does.
-                        mProvider.getPlacesFromService(placeDescription, 1, new PlaceProvider.Callbacks() {
+                        mProvider.getPlacesFromService(placeDescription, PlaceService.FLAG_SINGLE, new PlaceProvider.Callbacks() {
 
                             @Override
                             public boolean OnDataReadyForRequest() {
@@ -551,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
                                 mSwipeRefreshLayout.setEnabled(false);
                                 mPlacesView.setVisibility(View.INVISIBLE);
                                 mListIsEmptyLayout.setVisibility(View.INVISIBLE);
-                                mProgressBarView.setVisibility(android.view.View.VISIBLE);
+                                mProgressBarView.setVisibility(View.VISIBLE);
 
                                 return true;
                             }
