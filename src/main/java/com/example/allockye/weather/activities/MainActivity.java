@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupUI() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         int resourceColor = R.color.colorAccent;
         final int color;
         // Resources.getColor with a theme exists only from API 23; older devices use the
@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mPlacesView = (RecyclerView) findViewById(R.id.recycler_view);
+        mPlacesView = findViewById(R.id.recycler_view);
         mPlacesView.setLayoutManager(new LinearLayoutManager(this));
-        mProgressBarView = (ProgressBar) findViewById(R.id.progressbar);
-        mListIsEmptyLayout = (LinearLayout) findViewById(R.id.list_is_empty_view);
+        mProgressBarView = findViewById(R.id.progressbar);
+        mListIsEmptyLayout = findViewById(R.id.list_is_empty_view);
     }
 
     /**
@@ -660,10 +660,10 @@ public class MainActivity extends AppCompatActivity {
 
         public PlaceHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.image_view);
-            mPlaceView = (TextView) itemView.findViewById(R.id.place_name_view);
-            mDescriptionView = (TextView) itemView.findViewById(R.id.condition_description_view);
-            mTempView = (TextView) itemView.findViewById(R.id.condition_temperature_view);
+            mImageView = itemView.findViewById(R.id.image_view);
+            mPlaceView = itemView.findViewById(R.id.place_name_view);
+            mDescriptionView = itemView.findViewById(R.id.condition_description_view);
+            mTempView = itemView.findViewById(R.id.condition_temperature_view);
 
 
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -45,7 +45,7 @@ public class PlaceActivity extends AppCompatActivity {
         setText(R.id.place_name_view, placeName);
 
         Condition today = place.getForecast().get(0);
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
+        ImageView imageView = findViewById(R.id.image_view);
         imageView.setImageResource(Utils.getWeatherRes(today.getCode()));
         setText(R.id.condition_description_view, today.getDescription());
         setText(R.id.condition_temperature_view,
@@ -58,7 +58,7 @@ public class PlaceActivity extends AppCompatActivity {
         setText(R.id.wind_speed_view,
                 getString(R.string.wind_speed, Settings.windSpeedFormat(this, today.getWindSpeed())));
 
-        LinearLayout forecastLayout = (LinearLayout) findViewById(R.id.forecast_layout);
+        LinearLayout forecastLayout = findViewById(R.id.forecast_layout);
         for (Condition condition : place.getForecast()) {
             View row = getLayoutInflater().inflate(R.layout.list_item_forecast, forecastLayout, false);
             ((TextView) row.findViewById(R.id.day_view)).setText(condition.getDay());
@@ -71,7 +71,7 @@ public class PlaceActivity extends AppCompatActivity {
             forecastLayout.addView(row);
         }
 
-        final Button saveButton = (Button) findViewById(R.id.save_button);
+        final Button saveButton = findViewById(R.id.save_button);
         if (provider.containsPlace(place)) {
             saveButton.setVisibility(View.GONE);
         }

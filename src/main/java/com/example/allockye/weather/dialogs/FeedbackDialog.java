@@ -31,8 +31,8 @@ public class FeedbackDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_feedback, null, false);
 
-        final EditText mSenderEditText = (EditText) v.findViewById(R.id.sender_edit_text);
-        final EditText mMessageEditText = (EditText) v.findViewById(R.id.message_edit_text);
+        final EditText mSenderEditText = v.findViewById(R.id.sender_edit_text);
+        final EditText mMessageEditText = v.findViewById(R.id.message_edit_text);
 
         // The positive button gets a null listener here so that its click handler can be replaced
         // after showing.
