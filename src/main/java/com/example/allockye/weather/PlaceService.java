@@ -135,8 +135,7 @@ public class PlaceService {
                     Condition srcCondition = srcForecast.get(j);
                     Condition destCondition = destForecast.get(j);
 
-                    int srcConditionId = srcCondition.getId();
-                    destCondition.setId(srcConditionId);
+                    destCondition.setId(srcCondition.getId());
                 }
             }
 
