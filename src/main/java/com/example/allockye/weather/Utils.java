@@ -216,11 +216,11 @@ public class Utils {
      */
     public static boolean isGooglePlayServicesAvailable(final Activity activity, int requestCode) {
         final GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int isAvailable = api.isGooglePlayServicesAvailable(activity);
-        if (isAvailable != ConnectionResult.SUCCESS) {
+        int resultCode = api.isGooglePlayServicesAvailable(activity);
+        if (resultCode != ConnectionResult.SUCCESS) {
             Dialog errorDialog = api.getErrorDialog(
                     activity,
-                    isAvailable,
+                    resultCode,
                     requestCode,
                     new DialogInterface.OnCancelListener() {
                         @Override

@@ -31,8 +31,8 @@ public class FeedbackDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View v = inflater.inflate(R.layout.fragment_feedback, null, false);
 
-        final EditText mSenderEditText = v.findViewById(R.id.sender_edit_text);
-        final EditText mMessageEditText = v.findViewById(R.id.message_edit_text);
+        final EditText senderEditText = v.findViewById(R.id.sender_edit_text);
+        final EditText messageEditText = v.findViewById(R.id.message_edit_text);
 
         // The positive button gets a null listener here so that its click handler can be replaced
         // after showing.
@@ -52,18 +52,18 @@ public class FeedbackDialog extends DialogFragment {
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String sender = mSenderEditText.getText().toString();
-                        String message = mMessageEditText.getText().toString();
+                        String sender = senderEditText.getText().toString();
+                        String message = messageEditText.getText().toString();
 
                         boolean readyToSend = true;
                         // Sender is checked first; only the first invalid field is reported and
                         // focused.
                         if (!checkSenderField(sender)) {
                             readyToSend = false;
-                            mSenderEditText.requestFocus();
+                            senderEditText.requestFocus();
                         } else if (!checkMessageField(message)) {
                             readyToSend = false;
-                            mMessageEditText.requestFocus();
+                            messageEditText.requestFocus();
                         }
 
                         if (readyToSend) {
