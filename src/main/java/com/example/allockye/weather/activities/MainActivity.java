@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                             // Suspension is only logged; nothing reconnects or retries the
                             // location lookup.
                             Exception exception = new Exception("GoogleApiClient not connected");
